@@ -1,0 +1,55 @@
+package com.example.myapplication;
+
+public final class R {
+    private R() {}
+
+    public static final class color {
+        public static int black = 2131034145;
+        public static int white = 2131035072;
+        private color() {}
+    }
+
+    public static final class drawable {
+        public static int ic_launcher_background = 2131165330;
+        public static int ic_launcher_foreground = 2131165331;
+        public static int lotto_logo = 2131165341;
+        private drawable() {}
+    }
+
+    public static final class id {
+        public static int main = 2131230975;
+        public static int progressBar = 2131231100;
+        public static int txtError = 2131231230;
+        public static int webView = 2131231248;
+        private id() {}
+    }
+
+    public static final class layout {
+        public static int activity_main = 2131427356;
+        private layout() {}
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 2131558400;
+        public static int ic_launcher_round = 2131558401;
+        private mipmap() {}
+    }
+
+    public static final class string {
+        public static int app_name = 2131689500;
+        private string() {}
+    }
+
+    public static final class style {
+        public static int Base_Theme_MyApplication = 2131755135;
+        public static int Theme_MyApplication = 2131755857;
+        private style() {}
+    }
+
+    public static final class xml {
+        public static int backup_rules = 2131886080;
+        public static int data_extraction_rules = 2131886081;
+        public static int update_paths = 2131886087;
+        private xml() {}
+    }
+}
