@@ -14,6 +14,8 @@ import java.util.Locale;
  */
 final class AppUpdate {
     static final String BASE_URL = "https://updates.example/LOTTO/APK_LAST_VERSION/";
+    /** Points the updater at another server, such as a stand-in on this machine. */
+    static final String BASE_URL_PROPERTY = "update.base.url";
     static final long MAX_BYTES = 128L * 1024 * 1024;
 
     final String packageName, versionName, apkFile, sha256, notes;
@@ -49,7 +51,7 @@ final class AppUpdate {
     }
 
     URL downloadUrl() throws IOException {
-        return new URL(BASE_URL + apkFile);
+        return new URL(System.getProperty(BASE_URL_PROPERTY, BASE_URL) + apkFile);
     }
 
     void copyVerified(InputStream input, OutputStream output, Progress progress)

@@ -72,7 +72,9 @@ final class AppUpdater {
         // the activity is started.
         installPermission = activity.registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> {
+                // Posted: the result arrives before onResume, and showError shows nothing
+                // until the activity is resumed.
+                result -> activity.getMainExecutor().execute(() -> {
                     waitingForInstallPermission = false;
                     if (activity.getPackageManager().canRequestPackageInstalls()) {
                         installReadyApk();
@@ -84,7 +86,7 @@ final class AppUpdater {
                         }
                         showError("Installation non autorisee. Vous pouvez continuer a utiliser l'application.");
                     }
-                });
+                }));
     }
 
     void onResume() {
@@ -140,7 +142,8 @@ final class AppUpdater {
 
     private AppUpdate readManifest() throws Exception {
         // The timestamp query keeps each check from being served from a cache.
-        HttpURLConnection request = open(new URL(AppUpdate.BASE_URL + "version.json?check=" +
+        HttpURLConnection request = open(new URL(System.getProperty(
+                AppUpdate.BASE_URL_PROPERTY, AppUpdate.BASE_URL) + "version.json?check=" +
                 System.currentTimeMillis()));
         try (InputStream input = request.getInputStream();
              ByteArrayOutputStream data = new ByteArrayOutputStream()) {
