@@ -28,7 +28,8 @@ for aar in $t/aar/*.aar $t/aar-test/*.aar; do
         res+=(-S "$dir/res")
     fi
     if [[ -s $dir/R.txt ]]; then
-        packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+        manifest=$dir/AndroidManifest.xml
+        packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" | head -n 1)")
     fi
 done
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml \

@@ -16,7 +16,8 @@ import org.junit.Test;
 public class AppUpdateTest {
     private static final String PACKAGE = "com.example.myapplication";
     // SHA-256 of "abcd", in upper case as a server may write it.
-    private static final String ABCD = "88D4266FD4E6338D13B845FCF289579D209C897823B9217DA3E161936F031589";
+    private static final String ABCD =
+            "88D4266FD4E6338D13B845FCF289579D209C897823B9217DA3E161936F031589";
 
     private static AppUpdate update(String packageName, String versionName, String apkFile,
                                     long size, String sha256) throws IOException {

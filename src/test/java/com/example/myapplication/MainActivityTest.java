@@ -32,9 +32,10 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.webView);
         View progressBar = activity.findViewById(R.id.progressBar);
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, MainActivity.WEB_URL, null);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, MainActivity.WEB_URL, null);
         assertEquals(View.VISIBLE, progressBar.getVisibility());
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, mainFrame(), new WebResourceError() {
+        client.onReceivedError(webView, mainFrame(), new WebResourceError() {
             @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         });

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Printer.printReceipt as the web page calls it, Robolectric's Bluetooth standing in for the printer. */
+/** Printer.printReceipt as the web page calls it; Robolectric's Bluetooth is the printer. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterTest {
     private MainActivity activity;
@@ -75,7 +75,8 @@ public class PrinterTest {
         BufferedImage narrow = new BufferedImage(200, 50, BufferedImage.TYPE_INT_ARGB);
         assertEquals("Dimensions de facture invalides.", printer.printReceipt(dataUrl(narrow)));
         shadowOf(adapter).setBondedDevices(Set.of());
-        assertEquals("Aucune imprimante Bluetooth appairee.", printer.printReceipt(dataUrl(narrow)));
+        assertEquals("Aucune imprimante Bluetooth appairee.",
+                printer.printReceipt(dataUrl(narrow)));
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         assertEquals("Autorisez le Bluetooth, puis imprimez a nouveau.",
                 printer.printReceipt(dataUrl(narrow)));

@@ -62,7 +62,8 @@ public class UpdateTest {
         File root = Files.createTempDirectory("updates").toFile();
         keystore = new File(root, "update.p12");
         File good = new File(root, "good");
-        run("stubs/make-update-apk", keystore.getPath(), good.getPath(), "2", "2.0", "Corrections");
+        run("stubs/make-update-apk", keystore.getPath(), good.getPath(), "2", "2.0",
+                "Corrections");
         // The same APK under a version.json whose digest is wrong.
         File bad = new File(root, "bad");
         bad.mkdir();
@@ -99,7 +100,8 @@ public class UpdateTest {
     private static void installedSigner(Signature signer) {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(
-                context.getPackageName()).signingInfo = new SigningInfo(3, List.of(signer), null, null);
+                context.getPackageName()).signingInfo =
+                new SigningInfo(3, List.of(signer), null, null);
     }
 
     @Test
@@ -130,8 +132,10 @@ public class UpdateTest {
         System.setProperty(AppUpdate.BASE_URL_PROPERTY, serverUrl + "bad/");
         MainActivity activity = start();
         click(dialogWith("Une nouvelle version"), AlertDialog.BUTTON_POSITIVE);
-        AlertDialog error = dialogWith("Mise a jour non telechargee : Le controle SHA-256 a echoue.");
-        assertEquals("Mise a jour", ((TextView) error.findViewById(androidx.appcompat.R.id.alertTitle)).getText());
+        AlertDialog error =
+                dialogWith("Mise a jour non telechargee : Le controle SHA-256 a echoue.");
+        TextView title = error.findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals("Mise a jour", title.getText().toString());
         assertEquals(0, new File(activity.getCacheDir(), "apk-updates").list().length);
     }
 
@@ -159,7 +163,8 @@ public class UpdateTest {
         }
         assertNotNull(install);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertTrue(install.getDataString().startsWith("content://com.example.myapplication.updates/"));
+        assertTrue(install.getDataString()
+                .startsWith("content://com.example.myapplication.updates/"));
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
