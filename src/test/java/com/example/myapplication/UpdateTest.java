@@ -70,7 +70,8 @@ public class UpdateTest {
         Files.copy(new File(good, "app-2.apk").toPath(), new File(bad, "app-2.apk").toPath());
         Files.writeString(new File(bad, "version.json").toPath(), Files.readString(
                 new File(good, "version.json").toPath()).replaceAll("[0-9a-f]{64}", "0".repeat(64)));
-        server = new ProcessBuilder("stubs/update-server", root.getPath(), "0").start();
+        server = new ProcessBuilder("stubs/update-server", root.getPath(), "0")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         Matcher port = Pattern.compile("port (\\d+)").matcher(line);
         assertTrue(line, port.find());
