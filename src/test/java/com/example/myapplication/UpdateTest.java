@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -156,13 +157,8 @@ public class UpdateTest {
         assertEquals("package:com.example.myapplication", settings.getDataString());
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         returnFromSettings(settings);
-        Intent install = null;
-        for (int i = 0; i < 500 && install == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            install = shadowOf(activity).getNextStartedActivity();
-            Thread.sleep(10);
-        }
-        assertNotNull(install);
+        waitUntil("the installer", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertTrue(install.getDataString()
                 .startsWith("content://com.example.myapplication.updates/"));
@@ -184,15 +180,15 @@ public class UpdateTest {
         return controller.get();
     }
 
-    private void downloaded() throws Exception {
+    private AlertDialog downloaded() throws Exception {
         click(dialogWith("Une nouvelle version"), AlertDialog.BUTTON_POSITIVE);
         AlertDialog offer = dialogWith("Le telechargement a ete verifie.");
         assertEquals("Installer", offer.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        return offer;
     }
 
     private Intent askedForThePermission() throws Exception {
-        downloaded();
-        click(showingDialog(), AlertDialog.BUTTON_POSITIVE);
+        click(downloaded(), AlertDialog.BUTTON_POSITIVE);
         click(dialogWith("Android demande d'autoriser"), AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(controller.get()).getNextStartedActivity();
         assertNotNull(settings);
@@ -208,23 +204,26 @@ public class UpdateTest {
 
     private void waitForTheCheck() throws InterruptedException {
         Object updater = ReflectionHelpers.getField(controller.get(), "updater");
-        for (int i = 0; i < 500 && ReflectionHelpers.<Boolean>getField(updater, "busy"); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitUntil("the check", () -> !ReflectionHelpers.<Boolean>getField(updater, "busy"));
     }
 
-    /** Runs the UI thread, with the updater's worker, until a dialog shows the text. */
     private static AlertDialog dialogWith(String text) throws InterruptedException {
+        waitUntil("a dialog showing: " + text,
+                () -> showingDialog() != null && message(showingDialog()).contains(text));
+        return showingDialog();
+    }
+
+    /** Runs the UI thread, with the updater's worker, until the condition holds. */
+    private static void waitUntil(String what, BooleanSupplier condition)
+            throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog dialog = showingDialog();
-            if (dialog != null && message(dialog).contains(text)) {
-                return dialog;
+            if (condition.getAsBoolean()) {
+                return;
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("No dialog shows: " + text);
+        throw new AssertionError("Waited in vain for " + what);
     }
 
     private static AlertDialog showingDialog() {
