@@ -50,8 +50,13 @@ final class AppUpdate {
         return versionCode > installedVersion && minSdk <= deviceSdk;
     }
 
+    /** BASE_URL, unless the system property BASE_URL_PROPERTY names another server. */
+    static String baseUrl() {
+        return System.getProperty(BASE_URL_PROPERTY, BASE_URL);
+    }
+
     URL downloadUrl() throws IOException {
-        return new URL(System.getProperty(BASE_URL_PROPERTY, BASE_URL) + apkFile);
+        return new URL(baseUrl() + apkFile);
     }
 
     void copyVerified(InputStream input, OutputStream output, Progress progress)

@@ -142,8 +142,7 @@ final class AppUpdater {
 
     private AppUpdate readManifest() throws Exception {
         // The timestamp query keeps each check from being served from a cache.
-        HttpURLConnection request = open(new URL(System.getProperty(
-                AppUpdate.BASE_URL_PROPERTY, AppUpdate.BASE_URL) + "version.json?check=" +
+        HttpURLConnection request = open(new URL(AppUpdate.baseUrl() + "version.json?check=" +
                 System.currentTimeMillis()));
         try (InputStream input = request.getInputStream();
              ByteArrayOutputStream data = new ByteArrayOutputStream()) {
